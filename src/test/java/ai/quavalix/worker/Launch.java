@@ -1,5 +1,6 @@
 package ai.quavalix.worker;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -39,21 +40,30 @@ public class Launch {
         }
         WorkerActivity activity = Robolectric.buildActivity(WorkerActivity.class, intent)
                 .setup().get();
-        WebView web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content))
-                .getChildAt(0)).getChildAt(0);
+        WebView web = webView(activity);
         String url = shadowOf(web).getLastLoadedUrl();
         System.out.println("loaded: " + url);
-        Uri uri = Uri.parse(url);
         WebResourceResponse page = shadowOf(web).getWebViewClient()
-                .shouldInterceptRequest(web, new WebResourceRequest() {
-                    public Uri getUrl() { return uri; }
-                    public boolean isForMainFrame() { return true; }
-                    public boolean isRedirect() { return false; }
-                    public boolean hasGesture() { return false; }
-                    public String getMethod() { return "GET"; }
-                    public Map<String, String> getRequestHeaders() { return Map.of(); }
-                });
+                .shouldInterceptRequest(web, request(url));
         System.out.println("served: " + page.getMimeType() + ", "
                 + page.getData().readAllBytes().length + " bytes");
+    }
+
+    // The WebView is the only child of the activity's own content view.
+    static WebView webView(Activity activity) {
+        return (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(0);
+    }
+
+    // A page's GET request for url, as the WebView hands it to its client.
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 }
