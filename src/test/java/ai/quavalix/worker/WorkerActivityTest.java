@@ -3,9 +3,9 @@ package ai.quavalix.worker;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.print.PrintManager;
 import android.speech.RecognizerIntent;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -226,13 +226,14 @@ public class WorkerActivityTest {
     @Test
     public void backClosesOnlyWhenThePageDoesNotTakeIt() {
         WorkerActivity activity = start();
-        activity.onBackPressed();
-        assertEquals("window.appBack ? window.appBack() : false",
-                web(activity).getLastEvaluatedJavascript());
-        web(activity).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        web(activity).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        for (String answer : new String[]{"true", "false"}) {
+            assertFalse(activity.isFinishing());
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertEquals("window.appBack ? window.appBack() : false",
+                    web(activity).getLastEvaluatedJavascript());
+            web(activity).getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
+        }
         assertTrue(activity.isFinishing());
     }
 
