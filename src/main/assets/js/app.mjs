@@ -1,7 +1,7 @@
 // Wires the page to the app's bridge, window.WorkerDevice.
 const device = window.WorkerDevice;
-const menu = document.getElementById('menu');
 const $ = (id) => document.getElementById(id);
+const menu = $('menu');
 
 // The exchange document that Izvezi saves, Podeli kod shares and Uvezi reads back.
 const exchange = () => JSON.stringify({ menu: menu.value });
