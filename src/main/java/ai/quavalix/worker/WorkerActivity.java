@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.print.PrintManager;
 import android.speech.RecognizerIntent;
+import android.view.ViewGroup;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
@@ -50,7 +51,8 @@ public class WorkerActivity extends Activity {
         android.widget.FrameLayout root = new android.widget.FrameLayout(this);
         root.setBackgroundColor(0xFF171915);
         view = new WebView(this);
-        root.addView(view, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new android.widget.FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (android.os.Build.VERSION.SDK_INT >= 30) {
             getWindow().setDecorFitsSystemWindows(false);
             // Content is padded by the bars, cutout and keyboard insets, so the page stays out
