@@ -53,7 +53,7 @@ public class WorkerActivity extends Activity {
         view = new WebView(this);
         root.addView(view, new android.widget.FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             // Content is padded by the bars, cutout and keyboard insets, so the page stays out
             // from under them. Consuming the insets stops them reaching the WebView.
@@ -67,7 +67,7 @@ public class WorkerActivity extends Activity {
             });
         }
         setContentView(root);
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             android.view.WindowInsetsController controller =
                     getWindow().getInsetsController();
             // Clearing both light-appearance flags draws the bar icons light.
